@@ -11,7 +11,7 @@ public class Configuration {
 
     public static final String FILE_NAME_SRT_ENG = FILE_NAME_SRT + ".en";
     public static final String FILE_NAME_SRT_CHT = FILE_NAME_SRT + ".cht";
-    public static final String FILE_NAME_SRT_CHS = FILE_NAME_SRT + ".cht";
+    public static final String FILE_NAME_SRT_CHS = FILE_NAME_SRT + ".chs";
     public static final String FILE_NAME_SRT_JP = FILE_NAME_SRT + ".jp";
 
     public static final int VIDEO_PREVIEW_START_TIME = 60 * 1000; // millisecond

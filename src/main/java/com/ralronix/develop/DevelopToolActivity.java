@@ -63,6 +63,7 @@ public class DevelopToolActivity extends Activity {
 
 			case R.id.btn_child_video:
 				intent.setClassName("com.ralronix.ui", "com.ralronix.ui.WebPageActivity");
+				intent.putExtra("quick_load", true);
 				break;
 
 			case R.id.btn_child_video2:

@@ -653,7 +653,7 @@ public class VideoListActivity extends WebPageActivity {
         Locale locale = Locale.getDefault();
         File subtitles = new File(mSelectedVideo.rootPath + "video.srt");
         File subtitlesSourceCht = new File(mSelectedVideo.rootPath + "video.srt.cht");
-        File subtitlesSourceChs = new File(mSelectedVideo.rootPath + "video.srt.cht");
+        File subtitlesSourceChs = new File(mSelectedVideo.rootPath + "video.srt.chs");
         File subtitlesSourceJp = new File(mSelectedVideo.rootPath + "video.srt.jp");
         File subtitlesSourceEng = new File(mSelectedVideo.rootPath + "video.srt.en");
         File subtitlesSource = null;
@@ -824,7 +824,7 @@ public class VideoListActivity extends WebPageActivity {
         mPreviewVideoPlayer = (VideoView) findViewById(R.id.preview_video_player);
 
         // Defaults to 0. Like any other unlisted type, 0 loads the free list and leaves the
-        // subtitle as the layout sets it. Types 10 and 11 show the same subtitle.
+        // subtitle as the layout sets it.
         mVideoType = getIntent().getIntExtra(EXTRA_VIDEO_TYPE, 0);
 
         switch (mVideoType) {
@@ -833,7 +833,7 @@ public class VideoListActivity extends WebPageActivity {
             break;
 
         case 11:
-            mSubTitle.setText(R.string.charged_video);
+            mSubTitle.setText(R.string.free_video);
             break;
 
         case 20:

@@ -176,6 +176,7 @@ public class WebPageActivity extends Activity {
         boolean quickLoad = intent.getBooleanExtra(EXTRA_QUICK_LOAD, false);
         if (quickLoad) {
             setContentView(R.layout.activity_web_page);
+            createMenu();
             loadWebPage();
         }
 	}
@@ -225,11 +226,13 @@ public class WebPageActivity extends Activity {
         case 165: // KEYCODE_INFO
             intent.setClass(this, WebPageActivity.class);
             intent.putExtra(EXTRA_WEB_URL, "10.90.90.200/Remote/index.html");
+            intent.putExtra(EXTRA_QUICK_LOAD, true);
             break;
             
         case 1184:
             intent.setClass(this, WebPageActivity.class);
             intent.putExtra(EXTRA_WEB_URL, "10.90.90.200/service/service.html");
+            intent.putExtra(EXTRA_QUICK_LOAD, true);
             break;
             
         default: 

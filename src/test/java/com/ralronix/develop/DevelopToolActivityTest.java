@@ -1,0 +1,47 @@
+package com.ralronix.develop;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+
+import com.ralronix.ui.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Job 5: each of the developer tool's buttons sends its intent. */
+@RunWith(RobolectricTestRunner.class)
+public class DevelopToolActivityTest {
+
+    @Test
+    public void eachButtonStartsItsTarget() {
+        Application app = RuntimeEnvironment.getApplication();
+        Activity activity = Robolectric.buildActivity(DevelopToolActivity.class).setup().get();
+        Object[][] buttons = {
+            { R.id.btn_video_on_demand, "com.example.reboot/.MainActivity" },
+            { R.id.btn_settings, "com.android.settings/.Settings" },
+            { R.id.btn_applications, "com.hkw.simplelauncher/.HomeScreen" },
+            { R.id.btn_set_language, "com.android.tv.settings/.MainSettings" },
+            { R.id.btn_free_video, "com.yowar.ywp/.activities.SplashActivity" },
+            { R.id.btn_charge_video, "com.solodroid.yourvideoschannel/.SplashActivity" },
+            { R.id.btn_charge_video2, "com.SEXYsolodroid.yourvideoschannel/com.solodroid.yourvideoschannel.SplashActivity" },
+            { R.id.btn_adult_video, "com.google.android.youtube.tv/com.google.android.apps.youtube.tv.activity.ShellActivity" },
+            { R.id.btn_child_video, "com.ralronix.ui/.WebPageActivity" },
+            { R.id.btn_child_video2, "com.ralronix.app.store/.ui.main.activity.SplashActivity" },
+        };
+        for (Object[] button : buttons) {
+            activity.findViewById((Integer) button[0]).performClick();
+            Intent intent = shadowOf(app).getNextStartedActivity();
+            assertEquals(button[1], intent.getComponent().flattenToShortString());
+        }
+        activity.findViewById(R.id.btn_child_video).performClick();
+        assertTrue(shadowOf(app).getNextStartedActivity().getBooleanExtra("quick_load", false));
+    }
+}
