@@ -56,8 +56,10 @@ public class FkBroadcastReceiverTest {
 
     @Test
     public void passwordBroadcastWritesTheGivenOrARandomPassword() throws Exception {
-        File dir = new File("/data/data");
-        boolean made = dir.mkdirs();
+        File data = new File("/data");
+        File dir = new File(data, "data");
+        boolean madeData = !data.exists();
+        boolean madeDir = dir.mkdirs();
         File file = new File(dir, "movie.pwd");
         try {
             send(new Intent("com.ralronix.setup_password").putExtra("password", "31415"));
@@ -67,9 +69,11 @@ public class FkBroadcastReceiverTest {
             assertTrue(read(file).matches("[0-9]{5}"));
         } finally {
             file.delete();
-            if (made) {
+            if (madeDir) {
                 dir.delete();
-                dir.getParentFile().delete();
+            }
+            if (madeData) {
+                data.delete();
             }
         }
     }

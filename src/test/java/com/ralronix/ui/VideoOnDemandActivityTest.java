@@ -21,6 +21,7 @@ import java.sql.PreparedStatement;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -52,7 +53,7 @@ public class VideoOnDemandActivityTest {
 
     @Test
     public void choicesWaitForThePage() throws Exception {
-        Activity activity = org.robolectric.Robolectric.buildActivity(VideoOnDemandActivity.class).setup().get();
+        Activity activity = Robolectric.buildActivity(VideoOnDemandActivity.class).setup().get();
         AppHost.settle();
 
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.video_type_free_video_wrapper).getVisibility());
@@ -70,11 +71,7 @@ public class VideoOnDemandActivityTest {
     public void rightAdultPasswordOpensTheAdultList() throws Exception {
         storePassword("24680");
         Activity activity = startScreen();
-        AppHost.press(activity, "DPAD_RIGHT");
-        AppHost.press(activity, "DPAD_CENTER");
-        for (String key : new String[] { "2", "4", "6", "8", "0", "9", "DEL" }) {
-            AppHost.press(activity, key);
-        }
+        press(activity, "DPAD_RIGHT", "DPAD_CENTER", "2", "4", "6", "8", "0", "9", "DEL");
         EditText password = (EditText) AppHost.showingDialog().findViewById(R.id.dialog_confirm_play_video_passward);
         assertEquals("24680", password.getText().toString());
         AppHost.press(activity, "OK");
@@ -87,13 +84,9 @@ public class VideoOnDemandActivityTest {
         storePassword("24680");
         Activity activity = startScreen();
         AppHost.press(activity, "DPAD_RIGHT");
-        for (String[] keys : new String[][] { { "1", "3", "5" }, {} }) {
+        for (String[] keys : new String[][] { { "DPAD_CENTER", "1", "3", "5", "OK" }, { "DPAD_CENTER", "OK" } }) {
             ShadowToast.reset();
-            AppHost.press(activity, "DPAD_CENTER");
-            for (String key : keys) {
-                AppHost.press(activity, key);
-            }
-            AppHost.press(activity, "OK");
+            press(activity, keys);
 
             assertEquals(activity.getString(R.string.incorrect_password), ShadowToast.getTextOfLatestToast());
             assertNull(shadowOf(mApp).getNextStartedActivity());
@@ -103,19 +96,21 @@ public class VideoOnDemandActivityTest {
     @Test
     public void developerCodeOpensTheDeveloperTool() throws Exception {
         Activity activity = startScreen();
-        for (String key : "1 5 9 3 5 8 1 5 9".split(" ")) {
-            AppHost.press(activity, key);
-        }
+        press(activity, "1", "5", "9", "3", "5", "8", "1", "5", "9");
         assertNull(shadowOf(mApp).getNextStartedActivity());
 
-        for (String key : "3 5 7".split(" ")) {
-            AppHost.press(activity, key);
-        }
+        press(activity, "3", "5", "7");
         assertEquals(DevelopToolActivity.class.getName(), shadowOf(mApp).getNextStartedActivity().getComponent().getClassName());
     }
 
     private Activity startScreen() throws Exception {
         return AppHost.start(new Intent(mApp, VideoOnDemandActivity.class));
+    }
+
+    private static void press(Activity activity, String... keys) {
+        for (String key : keys) {
+            AppHost.press(activity, key);
+        }
     }
 
     private void assertList(int type) {
