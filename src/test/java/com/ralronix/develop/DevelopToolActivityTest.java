@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 
+import com.ralronix.host.AppHost;
 import com.ralronix.ui.R;
 
 import org.junit.Test;
@@ -16,7 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 5: each of the developer tool's buttons sends its intent. */
+/** Job 5: each of the developer tool's buttons sends its intent, the last one reached by the remote. */
 @RunWith(RobolectricTestRunner.class)
 public class DevelopToolActivityTest {
 
@@ -43,5 +44,14 @@ public class DevelopToolActivityTest {
         }
         activity.findViewById(R.id.btn_child_video).performClick();
         assertTrue(shadowOf(app).getNextStartedActivity().getBooleanExtra("quick_load", false));
+
+        // on the box's TV screen, DPAD_DOWN from the first button reaches the tenth, Set Language
+        activity.findViewById(R.id.btn_video_on_demand).requestFocus();
+        for (int i = 0; i < 9; i++) {
+            AppHost.press(activity, "DPAD_DOWN");
+        }
+        AppHost.press(activity, "DPAD_CENTER");
+        assertEquals("com.android.tv.settings/.MainSettings",
+                shadowOf(app).getNextStartedActivity().getComponent().flattenToShortString());
     }
 }
