@@ -318,7 +318,8 @@ public class VideoContentManager {
 
         logd("start read video category [" + parser.getName() + " (" + parser.getAttributeValue(null, TAG_NAME) + ")]");
 
-        ArrayList<Video> list = null;
+        // a folder of an unknown category is read into a list that is then dropped
+        ArrayList<Video> list = new ArrayList<Video>();
         int type = getVideoTypeFromFolderName(parser.getAttributeValue(null, TAG_NAME));
         switch (type) {
 
@@ -393,7 +394,7 @@ public class VideoContentManager {
                 video.id = Integer.valueOf(value.substring(0, 5));
             }
 
-        } catch (NumberFormatException e) {
+        } catch (NumberFormatException | StringIndexOutOfBoundsException e) {
 
             e.printStackTrace();
             loge("Invalid video ID, use counter id");

@@ -1,6 +1,7 @@
 package com.ralronix.develop;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -73,7 +74,12 @@ public class DevelopToolActivity extends Activity {
 			default:
 				break;
 			}
-			startActivity(intent);
+			try {
+				startActivity(intent);
+			} catch (ActivityNotFoundException e) {
+				// the target app is not installed on this box
+				e.printStackTrace();
+			}
 		}
 		
 	};

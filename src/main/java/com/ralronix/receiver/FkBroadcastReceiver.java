@@ -38,18 +38,26 @@ public class FkBroadcastReceiver extends BroadcastReceiver {
                 }
             }
 
-            logd("password updated");
             // write to the file
             File out = new File("/data/data/movie.pwd");
 
-            BufferedWriter bufWriter;
+            BufferedWriter bufWriter = null;
             try {
                 bufWriter = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(out, false), "utf8"));
 
                 bufWriter.write(password);
                 bufWriter.close();
+                logd("password updated");
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                if (bufWriter != null) {
+                    try {
+                        bufWriter.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
             }
 
         } else if (ACTION_SETUP_LOCAL_VERSION.equals(action)) {

@@ -360,6 +360,10 @@ public class VideoListActivity extends WebPageActivity {
             Looper.prepare();
 
             mVideoHandler = new VideoHandler();
+            // the screen may have been destroyed before the handler was there to be told
+            if (mDestroyed) {
+                mVideoHandler.sendEmptyMessage(VideoHandler.MSG_STOP_VIDEO_HANDLER);
+            }
 
             Looper.loop();
 
@@ -424,8 +428,9 @@ public class VideoListActivity extends WebPageActivity {
         @Override
         protected void onPostExecute(Bitmap result) {
             // The image is applied only if the same video is still selected and its dialog is
-            // still showing. Otherwise any bitmap the holder already owns is freed.
-            if (result != null && mVideo == mSelectedVideo && mHolder.dialog.isShowing()) {
+            // still showing (onPause drops the holder's dialog). Otherwise any bitmap the holder
+            // already owns is freed.
+            if (result != null && mVideo == mSelectedVideo && mHolder.dialog != null && mHolder.dialog.isShowing()) {
                 mHolder.bitmaps = result;
                 mHolder.videoImages.setImageBitmap(mHolder.bitmaps);
             } else if (mHolder.bitmaps != null) {
@@ -441,18 +446,19 @@ public class VideoListActivity extends WebPageActivity {
     }
 
     private int mVideoType;
-    private boolean mDestroyed;
+    private volatile boolean mDestroyed;
     private DialogInterface.OnClickListener mOnChargeConfirmPlayClickListener = new DialogInterface.OnClickListener() {
 
         @Override
         public void onClick(DialogInterface dialog, int which) {
+            final Video video = mSelectedVideo;
             new Thread() {
                 @Override
                 public void run() {
-                    // Runs off the main thread. On success it plays whatever mSelectedVideo is
-                    // when the call returns.
+                    // Runs off the main thread. On success it plays the video that was selected
+                    // when OK was pressed.
                     if (AuthenticationManager.getInstance(VideoListActivity.this).setAuthenticated()) {
-                        startPlayVideo(mSelectedVideo);
+                        startPlayVideo(video);
                     } else {
                         loge("fail to set authenticated");
                     }
@@ -569,13 +575,14 @@ public class VideoListActivity extends WebPageActivity {
     };
 
     private void showChargeConfirmDialogIfNecessary() {
+        final Video video = mSelectedVideo;
         new Thread() {
             @Override
             public void run() {
                 // The authentication query runs off the main thread. The dialog is posted back to
                 // the main thread.
                 if (AuthenticationManager.getInstance(VideoListActivity.this).isDeviceAuthenticated()) {
-                    startPlayVideo(mSelectedVideo);
+                    startPlayVideo(video);
                 } else {
                     mHandler.post(mShowChargeConfirmDialogRunnable);
                 }
@@ -628,10 +635,10 @@ public class VideoListActivity extends WebPageActivity {
                 }
 
                 if (authenticated) {
-                    setupSubtitles(mSelectedVideo);
+                    setupSubtitles(video);
 
-                    logd("startPlayVideo [" + mSelectedVideo.rootPath + "video.mp4]");
-                    File file = new File(mVideoContentManager.getVideoFilePath(mVideoType, mSelectedVideo));
+                    logd("startPlayVideo [" + video.rootPath + "video.mp4]");
+                    File file = new File(mVideoContentManager.getVideoFilePath(mVideoType, video));
                     // If the video file is missing, nothing happens and nothing is reported.
                     if (file.exists()) {
                         Uri uri = Uri.fromFile(file);
@@ -651,11 +658,11 @@ public class VideoListActivity extends WebPageActivity {
 
     private void setupSubtitles(Video video) {
         Locale locale = Locale.getDefault();
-        File subtitles = new File(mSelectedVideo.rootPath + "video.srt");
-        File subtitlesSourceCht = new File(mSelectedVideo.rootPath + "video.srt.cht");
-        File subtitlesSourceChs = new File(mSelectedVideo.rootPath + "video.srt.chs");
-        File subtitlesSourceJp = new File(mSelectedVideo.rootPath + "video.srt.jp");
-        File subtitlesSourceEng = new File(mSelectedVideo.rootPath + "video.srt.en");
+        File subtitles = new File(video.rootPath + "video.srt");
+        File subtitlesSourceCht = new File(video.rootPath + "video.srt.cht");
+        File subtitlesSourceChs = new File(video.rootPath + "video.srt.chs");
+        File subtitlesSourceJp = new File(video.rootPath + "video.srt.jp");
+        File subtitlesSourceEng = new File(video.rootPath + "video.srt.en");
         File subtitlesSource = null;
 
         // Locale.equals needs both language and country to match. Any other Chinese locale, such
@@ -705,8 +712,8 @@ public class VideoListActivity extends WebPageActivity {
 
         logd("Setup subtitles [" + subtitlesSource.getPath() + "]");
         try {
-            // The destination is opened before the source. A missing source therefore still
-            // truncates video.srt, and the failure is only printed.
+            // The source is opened before the destination. A missing source therefore leaves
+            // video.srt as it was, and the failure is only printed.
             copyFile(subtitlesSource, subtitles);
         } catch (IOException e) {
             e.printStackTrace();
@@ -718,8 +725,8 @@ public class VideoListActivity extends WebPageActivity {
         OutputStream fos = null;
 
         try {
-            fos = new FileOutputStream(destFile);
             fis = new FileInputStream(srcFile);
+            fos = new FileOutputStream(destFile);
 
             byte b[] = new byte[1024];
             int off = 0;

@@ -15,6 +15,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.ralronix.content.Configuration;
 import com.ralronix.db.DbManager;
 import com.ralronix.develop.DevelopToolActivity;
 
@@ -26,7 +27,7 @@ public class VideoOnDemandActivity extends WebPageActivity {
 
     private Handler mHandler = new Handler();
 
-    private StringBuffer mSystemKeycode = new StringBuffer("159357".length());
+    private StringBuffer mSystemKeycode = new StringBuffer(Configuration.ENTER_SYSTEM_UI_CODE.length());
 
     private TextView mTitle;
     private TextView mDescription;
@@ -191,6 +192,9 @@ public class VideoOnDemandActivity extends WebPageActivity {
         super.onDestroy();
 
         mHandler.removeCallbacks(mInitialRunnable);
+        if (mConfirmDialog != null) {
+            mConfirmDialog.dismiss();
+        }
         logd("VideoOnDemandActivity onDestroy");
     }
     
@@ -220,7 +224,8 @@ public class VideoOnDemandActivity extends WebPageActivity {
             Intent intent = new Intent(VideoListActivity.class.getName());
             intent.setClass(this, VideoListActivity.class);
             
-            if (mSelectedView == mFreeVideoWrapper){
+            // only the adult choice asks for the password; before any focus the free one is meant
+            if (mSelectedView != mAdultVideoWrapper){
                 intent.putExtra("video_type", 11);
                 startActivity(intent);
             } else {
@@ -272,13 +277,13 @@ public class VideoOnDemandActivity extends WebPageActivity {
     }
 
     private void enterDevelopTool(int key){
-        if (mSystemKeycode.length() == "159357".length()) {
+        if (mSystemKeycode.length() == Configuration.ENTER_SYSTEM_UI_CODE.length()) {
             mSystemKeycode.deleteCharAt(0);
         }
         mSystemKeycode.append(key - KeyEvent.KEYCODE_0);
         logd("Current develop tool keycode: " + mSystemKeycode);
 
-        if ("159357".equals(mSystemKeycode.toString())) {
+        if (Configuration.ENTER_SYSTEM_UI_CODE.equals(mSystemKeycode.toString())) {
             Intent intent = new Intent(getApplicationContext(), DevelopToolActivity.class);
             startActivity(intent);
         }

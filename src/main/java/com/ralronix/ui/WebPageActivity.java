@@ -225,13 +225,13 @@ public class WebPageActivity extends Activity {
             
         case 165: // KEYCODE_INFO
             intent.setClass(this, WebPageActivity.class);
-            intent.putExtra(EXTRA_WEB_URL, "10.90.90.200/Remote/index.html");
+            intent.putExtra(EXTRA_WEB_URL, "http://10.90.90.200/Remote/index.html");
             intent.putExtra(EXTRA_QUICK_LOAD, true);
             break;
             
         case 1184:
             intent.setClass(this, WebPageActivity.class);
-            intent.putExtra(EXTRA_WEB_URL, "10.90.90.200/service/service.html");
+            intent.putExtra(EXTRA_WEB_URL, "http://10.90.90.200/service/service.html");
             intent.putExtra(EXTRA_QUICK_LOAD, true);
             break;
             

@@ -1,6 +1,8 @@
 package com.ralronix.develop;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -53,5 +55,11 @@ public class DevelopToolActivityTest {
         AppHost.press(activity, "DPAD_CENTER");
         assertEquals("com.android.tv.settings/.MainSettings",
                 shadowOf(app).getNextStartedActivity().getComponent().flattenToShortString());
+
+        // a target app that the box lacks: the tool stays open
+        shadowOf(app).checkActivities(true);
+        activity.findViewById(R.id.btn_free_video).performClick();
+        assertNull(shadowOf(app).getNextStartedActivity());
+        assertFalse(activity.isFinishing());
     }
 }

@@ -36,8 +36,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** Jobs 8-10: the catalogue under Configuration.STORAGE_PATH, the room-charge check, playback. */
 @RunWith(RobolectricTestRunner.class)
@@ -142,6 +144,22 @@ public class VideoListActivityTest {
     }
 
     @Test
+    public void pausingWhileTheInformationPictureLoadsClosesTheDialog() throws Exception {
+        layCatalogue();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), VideoListActivity.class);
+        intent.putExtra(VideoListActivity.EXTRA_VIDEO_TYPE, 11);
+        ActivityController<VideoListActivity> controller = Robolectric.buildActivity(VideoListActivity.class, intent).setup();
+        AppHost.finishPageLoad(controller.get());
+        GridView grid = (GridView) controller.get().findViewById(R.id.content_wrapper);
+
+        grid.performItemClick(null, 0, grid.getAdapter().getItemId(0));
+        controller.pause();
+        AppHost.settle();
+
+        assertNull(AppHost.showingDialog());
+    }
+
+    @Test
     public void changedCatalogueClosesTheListAndIsReadAgain() throws Exception {
         layCatalogue();
         Activity activity = startList(11);
@@ -183,6 +201,8 @@ public class VideoListActivityTest {
         return "<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<FK_Update>\n<Folder Name=\"Video\">\n"
                 + "<Folder Name=\"FreeVideo\">\n" + freeVideos + "\n</Folder>\n"
                 + "<Folder Name=\"AdultVideo\">\n<Folder Name=\"00010Night\"/>\n<Folder Name=\"00011Day\"/>\n</Folder>\n"
+                // a category that the app doesn't know, holding a folder with no five-digit id: passed over
+                + "<Folder Name=\"MusicVideo\">\n<Folder Name=\"Bay\"/>\n</Folder>\n"
                 + "</Folder>\n</FK_Update>\n";
     }
 
@@ -193,6 +213,7 @@ public class VideoListActivityTest {
         layVideo("FreeVideo/00003Lake/", "Lake Story", "湖的故事", null);
         layVideo("AdultVideo/00010Night/", "Night", "夜", "00010Night.mpg");
         layVideo("AdultVideo/00011Day/", "Day", "日", "00011Day.mpg");
+        layVideo("MusicVideo/Bay/", "Bay", "湾", "video.mp4");
         write(new File(VIDEO_DIR, "FreeVideo/00001Sea/video.srt.chs"), "chs");
         write(new File(VIDEO_DIR, "FreeVideo/00001Sea/video.srt.cht"), "cht");
         write(new File(VIDEO_DIR, "FreeVideo/00001Sea/video.srt.en"), "en");

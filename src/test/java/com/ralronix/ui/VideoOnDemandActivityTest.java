@@ -57,6 +57,11 @@ public class VideoOnDemandActivityTest {
         AppHost.settle();
 
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.video_type_free_video_wrapper).getVisibility());
+
+        // no choice has had the focus yet: the centre key takes the free one, which is focused first
+        AppHost.press(activity, "DPAD_CENTER");
+        assertNull(AppHost.showingDialog());
+        assertList(11);
     }
 
     @Test

@@ -44,7 +44,8 @@ public class WebPageActivityTest {
     @Test
     public void remoteKeysOpenTheirPagesWithTheLayout() throws Exception {
         Activity activity = webPage(null);
-        String[][] keys = { { "165", "10.90.90.200/Remote/index.html" }, { "1184", "10.90.90.200/service/service.html" } };
+        String[][] keys = {
+            { "165", "http://10.90.90.200/Remote/index.html" }, { "1184", "http://10.90.90.200/service/service.html" } };
         for (String[] key : keys) {
             AppHost.press(activity, key[0]);
             Intent intent = shadowOf(mApp).getNextStartedActivity();
