@@ -190,8 +190,8 @@ public class VideoListActivity extends WebPageActivity {
             logd("The video is clicked " + mSelectedVideo);
 
             stopPreviewVideo();
-            // Type 20 skips the information dialog and goes straight to the authentication check.
-            if (mVideoType == 20) {
+            // Adult videos skip the information dialog and go straight to the authentication check.
+            if (mVideoType == VideoContentManager.VIDEO_TYPE_ADULT) {
                 showChargeConfirmDialogIfNecessary();
             } else {
                 AlertDialog.Builder builder = new AlertDialog.Builder(VideoListActivity.this);
@@ -322,19 +322,19 @@ public class VideoListActivity extends WebPageActivity {
             mDbManager.connect();
 
             switch (mVideoType) {
-            case 10:
+            case VideoContentManager.VIDEO_TYPE_CHARGE:
                 mVideoArray = mVideoContentManager.getChargeVideo();
                 break;
 
-            case 11:
+            case VideoContentManager.VIDEO_TYPE_FREE:
                 mVideoArray = mVideoContentManager.getFreeVideo();
                 break;
 
-            case 20:
+            case VideoContentManager.VIDEO_TYPE_ADULT:
                 mVideoArray = mVideoContentManager.getAdultVideo();
                 break;
 
-            case 30:
+            case VideoContentManager.VIDEO_TYPE_CHILD:
                 mVideoArray = mVideoContentManager.getChildVideo();
                 break;
 
@@ -830,24 +830,24 @@ public class VideoListActivity extends WebPageActivity {
         mPreviewVideoPlayerImage = (ImageView) findViewById(R.id.preview_video_player_image);
         mPreviewVideoPlayer = (VideoView) findViewById(R.id.preview_video_player);
 
-        // Defaults to 0. Like any other unlisted type, 0 loads the free list and leaves the
-        // subtitle as the layout sets it.
-        mVideoType = getIntent().getIntExtra(EXTRA_VIDEO_TYPE, 0);
+        // Defaults to VIDEO_TYPE_NONE. Like any other unlisted type, it loads the free list and
+        // leaves the subtitle as the layout sets it.
+        mVideoType = getIntent().getIntExtra(EXTRA_VIDEO_TYPE, VideoContentManager.VIDEO_TYPE_NONE);
 
         switch (mVideoType) {
-        case 10:
+        case VideoContentManager.VIDEO_TYPE_CHARGE:
             mSubTitle.setText(R.string.charged_video);
             break;
 
-        case 11:
+        case VideoContentManager.VIDEO_TYPE_FREE:
             mSubTitle.setText(R.string.free_video);
             break;
 
-        case 20:
+        case VideoContentManager.VIDEO_TYPE_ADULT:
             mSubTitle.setText(R.string.adult_video);
             break;
 
-        case 30:
+        case VideoContentManager.VIDEO_TYPE_CHILD:
             mSubTitle.setText(R.string.child_video);
             break;
         }

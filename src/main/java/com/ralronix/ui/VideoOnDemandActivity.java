@@ -16,6 +16,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.ralronix.content.Configuration;
+import com.ralronix.content.VideoContentManager;
 import com.ralronix.db.DbManager;
 import com.ralronix.develop.DevelopToolActivity;
 
@@ -77,7 +78,7 @@ public class VideoOnDemandActivity extends WebPageActivity {
                 @Override
                 public void run() {
 
-                    boolean passwordCorrect = DbManager.getInstance().isPasswordMatched(20, mPasswordInput.getText().toString());
+                    boolean passwordCorrect = DbManager.getInstance().isPasswordMatched(VideoContentManager.VIDEO_TYPE_ADULT, mPasswordInput.getText().toString());
 
                     if (passwordCorrect) {
 
@@ -226,7 +227,7 @@ public class VideoOnDemandActivity extends WebPageActivity {
             
             // only the adult choice asks for the password; before any focus the free one is meant
             if (mSelectedView != mAdultVideoWrapper){
-                intent.putExtra("video_type", 11);
+                intent.putExtra(VideoListActivity.EXTRA_VIDEO_TYPE, VideoContentManager.VIDEO_TYPE_FREE);
                 startActivity(intent);
             } else {
 
@@ -292,7 +293,7 @@ public class VideoOnDemandActivity extends WebPageActivity {
     private void startAdultVideoActivity(){
         Intent intent = new Intent(VideoListActivity.class.getName());
         intent.setClass(this, VideoListActivity.class);
-        intent.putExtra("video_type", 20);
+        intent.putExtra(VideoListActivity.EXTRA_VIDEO_TYPE, VideoContentManager.VIDEO_TYPE_ADULT);
         startActivity(intent);
     }
 }
