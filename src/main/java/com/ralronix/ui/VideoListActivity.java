@@ -26,6 +26,7 @@ import android.widget.TextView;
 import android.widget.VideoView;
 
 import com.ralronix.content.AuthenticationManager;
+import com.ralronix.content.Configuration;
 import com.ralronix.content.Video;
 import com.ralronix.content.VideoContentManager;
 import com.ralronix.db.DbManager;
@@ -171,7 +172,7 @@ public class VideoListActivity extends WebPageActivity {
             stopPreviewVideo();
             // stopPreviewVideo has already removed any pending preview runnables, so only the
             // latest selection's 3000 ms timer stays armed.
-            mHandler.postDelayed(mPrepareVideoRunnable, 3000);
+            mHandler.postDelayed(mPrepareVideoRunnable, Configuration.VIDEO_PREVIEW_SWITCH_DELAY);
         }
 
         @Override
@@ -239,7 +240,7 @@ public class VideoListActivity extends WebPageActivity {
 
         @Override
         public void onPrepared(MediaPlayer mp) {
-            logd("preview video is prepared and start to play, start time [60000]");
+            logd("preview video is prepared and start to play, start time [" + Configuration.VIDEO_PREVIEW_START_TIME + "]");
 
             mp.setLooping(true);
 
@@ -255,7 +256,7 @@ public class VideoListActivity extends WebPageActivity {
             startPreviewVideo();
             // Reposts itself until stopPreviewVideo removes it. Each run seeks back to 60000 ms,
             // so a long video plays the window from 1:00 to 2:00 and then jumps back to 1:00.
-            mHandler.postDelayed(mPreviewTimeoutRunnable, 60000);
+            mHandler.postDelayed(mPreviewTimeoutRunnable, Configuration.VIDEO_PREVIEW_DURATION);
         }
     };
 
@@ -282,9 +283,9 @@ public class VideoListActivity extends WebPageActivity {
                 logd("VideoHandler receive MSG_START_PREVIEW_VIDEO");
 
                 // Always seeks, but starts only if playback has stopped.
-                mPreviewVideoPlayer.seekTo(60000);
+                mPreviewVideoPlayer.seekTo(Configuration.VIDEO_PREVIEW_START_TIME);
                 if (!mPreviewVideoPlayer.isPlaying()) {
-                    logd("set to preview start point [60000]");
+                    logd("set to preview start point [" + Configuration.VIDEO_PREVIEW_START_TIME + "]");
                     mPreviewVideoPlayer.start();
                 }
 
@@ -349,7 +350,7 @@ public class VideoListActivity extends WebPageActivity {
                 // mVideoArray is filled on this worker thread, but the grid must be built on the
                 // main thread. mHandler is created with the activity on the main thread, so the
                 // post runs there after 1000 ms.
-                mHandler.postDelayed(mCreateVideoListRunnable, 1000);
+                mHandler.postDelayed(mCreateVideoListRunnable, Configuration.WEB_PAGE_LOADED_DELAY);
             } else {
                 loge("No video available");
             }
@@ -497,7 +498,7 @@ public class VideoListActivity extends WebPageActivity {
                             mPreviewVideoPlayerImage.requestLayout();
                             mPreviewVideoPlayerImage.invalidate();
 
-                            mHandler.postDelayed(mPrepareVideoRunnable, 3000);
+                            mHandler.postDelayed(mPrepareVideoRunnable, Configuration.VIDEO_PREVIEW_SWITCH_DELAY);
                         } else {
                             mContentWrapper.setSelection(position);
                         }

@@ -274,7 +274,7 @@ public class VideoOnDemandActivity extends WebPageActivity {
     protected void onWebLoaded() {
         super.onWebLoaded();
         logd("VideoOnDemandActivity onWebLoaded");
-        mHandler.postDelayed(mInitialRunnable, 1000);
+        mHandler.postDelayed(mInitialRunnable, Configuration.WEB_PAGE_LOADED_DELAY);
     }
 
     private void enterDevelopTool(int key){
