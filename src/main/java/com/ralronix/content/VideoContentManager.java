@@ -293,7 +293,7 @@ public class VideoContentManager {
     private void generateVideoList(String path, XmlPullParser parser) throws XmlPullParserException, IOException {
 
         logd("start read video list [" + parser.getName() + " (" + parser.getAttributeValue(null, TAG_NAME) + ")]");
-        parser.require(XmlPullParser.START_TAG, NAMESPACE, "Folder");
+        parser.require(XmlPullParser.START_TAG, NAMESPACE, TAG_FOLDER);
         while (parser.next() != XmlPullParser.END_TAG) {
 
             if (parser.getEventType() != XmlPullParser.START_TAG) {

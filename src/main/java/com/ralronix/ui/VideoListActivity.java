@@ -659,11 +659,11 @@ public class VideoListActivity extends WebPageActivity {
 
     private void setupSubtitles(Video video) {
         Locale locale = Locale.getDefault();
-        File subtitles = new File(video.rootPath + "video.srt");
-        File subtitlesSourceCht = new File(video.rootPath + "video.srt.cht");
-        File subtitlesSourceChs = new File(video.rootPath + "video.srt.chs");
-        File subtitlesSourceJp = new File(video.rootPath + "video.srt.jp");
-        File subtitlesSourceEng = new File(video.rootPath + "video.srt.en");
+        File subtitles = new File(video.rootPath + Configuration.FILE_NAME_SRT);
+        File subtitlesSourceCht = new File(video.rootPath + Configuration.FILE_NAME_SRT_CHT);
+        File subtitlesSourceChs = new File(video.rootPath + Configuration.FILE_NAME_SRT_CHS);
+        File subtitlesSourceJp = new File(video.rootPath + Configuration.FILE_NAME_SRT_JP);
+        File subtitlesSourceEng = new File(video.rootPath + Configuration.FILE_NAME_SRT_ENG);
         File subtitlesSource = null;
 
         // Locale.equals needs both language and country to match. Any other Chinese locale, such
