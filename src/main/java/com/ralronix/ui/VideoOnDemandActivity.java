@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.KeyEvent;
@@ -250,7 +251,7 @@ public class VideoOnDemandActivity extends WebPageActivity {
 
                 mPasswordInput = (EditText) dialogViewContainer.findViewById(R.id.dialog_confirm_play_video_passward);
                 mPasswordInput.setOnFocusChangeListener(mConfirmDialogPasswordFocusChangedListener);
-                textView.setTextColor(0xffff0000);
+                textView.setTextColor(Color.RED);
                 textView.setText(R.string.alert_message_for_adult_video);
 
                 builder.setView(dialogViewContainer);

@@ -209,11 +209,11 @@ public class WebPageActivity extends Activity {
         	intent.setClassName("com.sunmoretek.language", "com.sunmoretek.language.SetLanguage");
             break;
             
-        case 139:
+        case KeyEvent.KEYCODE_F9:
             intent.setClassName("com.android.music", "com.android.music.PlaylistBrowserActivity");
             break;
             
-        case 135:
+        case KeyEvent.KEYCODE_F5:
         	intent.setClassName("com.sunmoretek.language", "com.sunmoretek.language.SetLanguage");
         	break;
             
@@ -223,7 +223,7 @@ public class WebPageActivity extends Activity {
             
             ///////// The following is the customized version key
             
-        case 165: // KEYCODE_INFO
+        case KeyEvent.KEYCODE_INFO:
             intent.setClass(this, WebPageActivity.class);
             intent.putExtra(EXTRA_WEB_URL, "http://10.90.90.200/Remote/index.html");
             intent.putExtra(EXTRA_QUICK_LOAD, true);
