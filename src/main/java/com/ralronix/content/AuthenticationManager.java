@@ -99,7 +99,6 @@ public class AuthenticationManager {
         byte[] result = null;
         URL url = null;
         HttpURLConnection conn = null;
-        InputStream in = null;
 
         try {
 
@@ -124,18 +123,6 @@ public class AuthenticationManager {
             e.printStackTrace();
 
         } finally {
-
-            if (in != null) {
-
-                try {
-
-                    in.close();
-
-                } catch (IOException e) {
-
-                    e.printStackTrace();
-                }
-            }
 
             if (conn != null) {
 

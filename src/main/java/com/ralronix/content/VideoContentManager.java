@@ -391,7 +391,7 @@ public class VideoContentManager {
 
             } else {
 
-                video.id = Integer.valueOf(value.substring(0, 5));
+                video.id = Integer.parseInt(value.substring(0, 5));
             }
 
         } catch (NumberFormatException | StringIndexOutOfBoundsException e) {

@@ -62,8 +62,7 @@ public class FkBroadcastReceiver extends BroadcastReceiver {
 
         } else if (ACTION_SETUP_LOCAL_VERSION.equals(action)) {
 
-            boolean localVersion = intent.getBooleanExtra(EXTRA_IS_LOCAL, false);
-            Configuration.LOCAL_VERSION= localVersion;
+            Configuration.LOCAL_VERSION = intent.getBooleanExtra(EXTRA_IS_LOCAL, false);
             logd("local version: " + Configuration.LOCAL_VERSION);
         }
 

@@ -730,12 +730,11 @@ public class VideoListActivity extends WebPageActivity {
             fos = new FileOutputStream(destFile);
 
             byte b[] = new byte[1024];
-            int off = 0;
             int len = 0;
 
             // Copies in 1024-byte chunks until read() returns -1.
             while ((len = fis.read(b)) != -1) {
-                fos.write(b, off, len);
+                fos.write(b, 0, len);
             }
             fos.flush();
         } finally {
@@ -798,7 +797,7 @@ public class VideoListActivity extends WebPageActivity {
 
         try {
             bitmapFinal = BitmapFactory.decodeStream(bufferedStream, null, option);
-        } catch (java.lang.OutOfMemoryError e) {
+        } catch (OutOfMemoryError e) {
             loge("OutOfMemoryError Orz");
             e.printStackTrace();
         }

@@ -113,7 +113,7 @@ public class WebPageActivity extends Activity {
 		}
 		
 		// Configure the cache to use the HTML5 application cache.
-		webSetting.setAppCacheMaxSize((long) (1024*1024*5)); // 5M
+		webSetting.setAppCacheMaxSize(1024*1024*5); // 5M
 		webSetting.setAppCachePath(getCacheDir().getAbsolutePath());
 		webSetting.setAllowFileAccess(true);
 		webSetting.setAppCacheEnabled(true);
