@@ -19,7 +19,7 @@ import org.xmlpull.v1.XmlPullParserException;
 public class VideoContentManager {
 
     private static final String NAMESPACE = null;
-    private static final String TAG_NAME = "Name";
+    private static final String ATTR_NAME = "Name";
     private static final String TAG_FOLDER = "Folder";
 
     public static final int VIDEO_TYPE_NONE = 0;
@@ -249,7 +249,7 @@ public class VideoContentManager {
             String name = parser.getName();
             if (TAG_FOLDER.equals(name)) {
 
-                String value = parser.getAttributeValue(null, TAG_NAME);
+                String value = parser.getAttributeValue(null, ATTR_NAME);
                 if ("Video".equals(value)) {
 
                     generateVideoList(Configuration.STORAGE_PATH + Configuration.VIDEO_PATH, parser);
@@ -292,7 +292,7 @@ public class VideoContentManager {
 
     private void generateVideoList(String path, XmlPullParser parser) throws XmlPullParserException, IOException {
 
-        logd("start read video list [" + parser.getName() + " (" + parser.getAttributeValue(null, TAG_NAME) + ")]");
+        logd("start read video list [" + parser.getName() + " (" + parser.getAttributeValue(null, ATTR_NAME) + ")]");
         parser.require(XmlPullParser.START_TAG, NAMESPACE, TAG_FOLDER);
         while (parser.next() != XmlPullParser.END_TAG) {
 
@@ -304,7 +304,7 @@ public class VideoContentManager {
             String name = parser.getName();
             if (TAG_FOLDER.equals(name)) {
 
-                String value = parser.getAttributeValue(null, TAG_NAME);
+                String value = parser.getAttributeValue(null, ATTR_NAME);
                 readVideoCategory(path + value + "/", parser);
 
             } else {
@@ -316,11 +316,11 @@ public class VideoContentManager {
 
     private void readVideoCategory(String path, XmlPullParser parser) throws XmlPullParserException, IOException {
 
-        logd("start read video category [" + parser.getName() + " (" + parser.getAttributeValue(null, TAG_NAME) + ")]");
+        logd("start read video category [" + parser.getName() + " (" + parser.getAttributeValue(null, ATTR_NAME) + ")]");
 
         // a folder of an unknown category is read into a list that is then dropped
         ArrayList<Video> list = new ArrayList<Video>();
-        int type = getVideoTypeFromFolderName(parser.getAttributeValue(null, TAG_NAME));
+        int type = getVideoTypeFromFolderName(parser.getAttributeValue(null, ATTR_NAME));
         switch (type) {
 
             case VIDEO_TYPE_FREE:
@@ -354,7 +354,7 @@ public class VideoContentManager {
             String name = parser.getName();
             if (TAG_FOLDER.equals(name)) {
 
-                Video video = readVideo(path + parser.getAttributeValue(null, TAG_NAME), parser);
+                Video video = readVideo(path + parser.getAttributeValue(null, ATTR_NAME), parser);
                 if (validateVideo(type, video)) {
 
                     list.add(video);
@@ -376,11 +376,11 @@ public class VideoContentManager {
 
     private Video readVideo(String path, XmlPullParser parser) throws XmlPullParserException, IOException {
 
-        logd("start read single video [" + parser.getName() + " (" + parser.getAttributeValue(null, TAG_NAME) + ")]");
+        logd("start read single video [" + parser.getName() + " (" + parser.getAttributeValue(null, ATTR_NAME) + ")]");
 
         Video video = new Video();
 
-        String value = parser.getAttributeValue(null, TAG_NAME);
+        String value = parser.getAttributeValue(null, ATTR_NAME);
         video.folder = value;
 
         try {
@@ -415,7 +415,7 @@ public class VideoContentManager {
             throw new IllegalStateException();
         }
 
-        logw("skip [" + parser.getName() + " (" + parser.getAttributeValue(null, TAG_NAME) + ")]");
+        logw("skip [" + parser.getName() + " (" + parser.getAttributeValue(null, ATTR_NAME) + ")]");
 
         int depth = 1;
         while (depth != 0) {
@@ -574,9 +574,9 @@ public class VideoContentManager {
 
     private boolean validateVideo(int type, Video video) {
 
-        String path1 = getVideoImagePath(type, video);
-        String path2 = getVideoFilePath(type, video);
-        return new File(path1).exists() && new File(path2).exists();
+        String imagePath = getVideoImagePath(type, video);
+        String videoPath = getVideoFilePath(type, video);
+        return new File(imagePath).exists() && new File(videoPath).exists();
     }
 
     private void logd(String msg) {
