@@ -59,7 +59,7 @@ public class AuthenticationManager {
     public boolean setAuthenticated() {
 
         boolean result = false;
-        byte[] content = getNetworkContent(URL_AUTHENTICATION + "?ip=" + getLocalIpAddress() + "&enable=1");
+        byte[] content = getNetworkContent(URL_ENABLE_PERMISSION + "?ip=" + getLocalIpAddress() + "&enable=1");
 
         String status = content == null ? "" : new String(content).trim();
         if (content != null && "1".equals(status)) {
