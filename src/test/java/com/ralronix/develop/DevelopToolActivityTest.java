@@ -19,7 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 5: each of the developer tool's buttons sends its intent, the last one reached by the remote. */
+/** Each of the developer tool's buttons sends its intent, the last one reached by the remote. */
 @RunWith(RobolectricTestRunner.class)
 public class DevelopToolActivityTest {
 

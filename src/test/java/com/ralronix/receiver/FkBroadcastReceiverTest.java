@@ -28,7 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 11 and 12: the broadcasts that the box's other software sends. */
+/** The broadcasts that the box's other software sends. */
 @RunWith(RobolectricTestRunner.class)
 public class FkBroadcastReceiverTest {
 

@@ -41,7 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** Jobs 8-10: the catalogue under Configuration.STORAGE_PATH, the room-charge check, playback. */
+/** The catalogue under Configuration.STORAGE_PATH, the room-charge check, playback. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoListActivityTest {
 

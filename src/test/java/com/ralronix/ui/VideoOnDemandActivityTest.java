@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 1-4: the start screen, its two choices, the adult password and the developer code. */
+/** The start screen, its two choices, the adult password and the developer code. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoOnDemandActivityTest {
 

@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 6 and 7: the remote keys of any web-page screen, and the web page itself. */
+/** The remote keys of any web-page screen, and the web page itself. */
 @RunWith(RobolectricTestRunner.class)
 public class WebPageActivityTest {
 
